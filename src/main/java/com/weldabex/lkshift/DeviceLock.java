@@ -48,7 +48,11 @@ final class DeviceLock {
                 .setTitle(activity.getText(reason))
                 .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
         builder.setNegativeButton(activity.getText(android.R.string.cancel), activity.getMainExecutor(),
-                (dialog, button) -> current.cancel());
+                (dialog, button) -> {
+                    // The cancel button gives no error callback, so it frees the slot itself.
+                    if (prompt == current) prompt = null;
+                    current.cancel();
+                });
         BiometricPrompt created = builder.build();
         created.authenticate(current, activity.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
             @Override

@@ -3,6 +3,7 @@ package com.weldabex.lkshift;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives MainActivity as a person would: starts, the Device settings menu, the unlock prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,18 @@ public abstract class AppTest {
 
     static void unlock() {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+    }
+
+    /**
+     * Taps the prompt's Cancel button as the framework does: the session ends, then only the button's
+     * listener runs, with no error callback.
+     */
+    static void tapCancel() {
+        Object button = ReflectionHelpers.getField(ShadowBiometricPrompt.getCurrentPrompt(), "mNegativeButtonInfo");
+        ShadowBiometricPrompt.reset();
+        ReflectionHelpers.<DialogInterface.OnClickListener>getField(button, "listener")
+                .onClick(null, DialogInterface.BUTTON_NEGATIVE);
         idle();
     }
 

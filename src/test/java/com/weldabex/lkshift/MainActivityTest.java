@@ -73,6 +73,8 @@ public class MainActivityTest extends AppTest {
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "");
         idle();
         choose(activity, R.string.enable_device_lock);
+        tapCancel();
+        choose(activity, R.string.enable_device_lock);
         unlock();
         assertEquals(activity.getString(R.string.device_lock_enabled), ShadowToast.getTextOfLatestToast());
 
