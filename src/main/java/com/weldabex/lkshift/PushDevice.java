@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.util.Base64;
 import android.webkit.CookieManager;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -137,8 +136,7 @@ final class PushDevice {
         // silently.
         long activeGeneration = ++generation;
         busy = true;
-        Task<String> token = FirebaseMessaging.getInstance().getToken();
-        token.addOnCompleteListener(MAIN::post, task -> {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(MAIN::post, task -> {
             if (generation != activeGeneration) return;
             // If the login changed while the token was fetched, nothing is registered under the
             // new session.
@@ -151,7 +149,7 @@ final class PushDevice {
             // session.
             String cleanup = selectedFor(session) ? settings.getString("token", "") : "";
             NETWORK.execute(() -> {
-                String theRecipient = null;
+                String recipient = null;
                 try {
                     JSONObject state = request("/api/session", session, null, null);
                     String csrf = state.getString("csrf");
@@ -160,17 +158,17 @@ final class PushDevice {
                     if (request("/api/push-devices", session, null, null).optBoolean("fcm")) {
                         if (request("/api/push-devices", session, csrf,
                                 pushRequest("register", pushToken)).optBoolean("registered")) {
-                            theRecipient = state.getJSONObject("actor").getString("id");
+                            recipient = state.getJSONObject("actor").getString("id");
                         }
                         // The old token is removed only after the new one is registered, and only
                         // if it differs.
-                        if (theRecipient != null && !cleanup.isEmpty() && !cleanup.equals(pushToken)) {
+                        if (recipient != null && !cleanup.isEmpty() && !cleanup.equals(pushToken)) {
                             request("/api/push-devices", session, csrf,
                                     pushRequest("remove", cleanup));
                         }
                     }
                 } catch (Exception ignored) { }
-                String finalRecipient = theRecipient;
+                String finalRecipient = recipient;
                 MAIN.post(() -> {
                     if (generation != activeGeneration) return;
                     // The session is re-checked on the main thread. Preferences are written only
