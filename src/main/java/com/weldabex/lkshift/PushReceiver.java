@@ -38,16 +38,16 @@ public final class PushReceiver extends FirebaseMessagingService {
     }
 
     static Uri route(Map<String, String> data) {
-        String view = data.get("page");
+        String page = data.get("page");
         String recipient = data.get("recipient");
         // The page must be listed and recipient must be a valid ID. Otherwise null is returned and
         // nothing is shown.
-        if (view == null || !PAGES.contains(view) || !validID(recipient)) return null;
+        if (page == null || !PAGES.contains(page) || !validID(recipient)) return null;
 
         Uri.Builder builder = Uri.parse("https://shiftapp.example/").buildUpon()
                 .appendQueryParameter("login", "1")
                 .appendQueryParameter("push", "1")
-                .appendQueryParameter("page", view);
+                .appendQueryParameter("page", page);
         for (String key : IDS) {
             String value = data.get(key);
             // Invalid or absent optional IDs are skipped rather than rejecting the message.
