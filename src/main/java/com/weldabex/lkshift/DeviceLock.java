@@ -53,8 +53,7 @@ final class DeviceLock {
                     if (prompt == current) prompt = null;
                     current.cancel();
                 });
-        BiometricPrompt created = builder.build();
-        created.authenticate(current, activity.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
+        builder.build().authenticate(current, activity.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 // Ignores results from a prompt that close() already cleared or that no longer
